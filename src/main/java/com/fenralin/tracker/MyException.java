@@ -1,0 +1,5 @@
+package com.fenralin.tracker;
+
+class MyException {
+    public String exception;
+}

@@ -1,0 +1,7 @@
+package com.github.dorribex.bluetoothclassiclibrary;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class R {
+}
