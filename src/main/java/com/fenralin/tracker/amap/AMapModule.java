@@ -405,7 +405,6 @@ public class AMapModule extends ReactContextBaseJavaModule {
         locationBiz.startLocation(isOneTime, callback, errCallback);
     }
 
-    @ReactMethod
     public void startLocationOneTime() {
     }
 
