@@ -508,9 +508,8 @@ public class AMapModule extends ReactContextBaseJavaModule {
 
         if (mOriginList != null && mOriginList.size() > 0) {
             List<LatLng> list = new ArrayList<LatLng>();
-            // The last kept point is left out of the drawn line, so a single kept point draws an
-            // empty line. The camera bounds below still include every point.
-            for (int i = 0; i <= mOriginList.size() - 2; i++) {
+            // The line runs through every kept point, and the camera bounds below include them all.
+            for (int i = 0; i <= mOriginList.size() - 1; i++) {
                 PathInfo pathInfo = mOriginList.get(i);
                 list.add(pathInfo.latLng);
             }
