@@ -18,6 +18,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Environment;
 import android.support.v4.content.FileProvider;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -64,9 +65,10 @@ public class TrackerAppModule extends ReactContextBaseJavaModule {
         public void onReceive(Context context1, Intent intent) {
             context=context1;
 
-            if (intent.getAction() == WifiManager.SCAN_RESULTS_AVAILABLE_ACTION) {
+            if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction())) {
                 List<ScanResult> mScanResults = mWifiManager.getScanResults();
                 wifiCallback.invoke(mScanResults.size());
+                reactContext.unregisterReceiver(this);
 
             }
         }
@@ -232,7 +234,7 @@ public class TrackerAppModule extends ReactContextBaseJavaModule {
         // 下载的文件只能在wifi下进行
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
 
-        request.setDestinationInExternalPublicDir("download" ,appName+".apk");
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS ,appName+".apk");
         request.setDescription(appName+"新版本下载");
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setMimeType("application/vnd.android.package-archive");
@@ -248,6 +250,14 @@ public class TrackerAppModule extends ReactContextBaseJavaModule {
 
 
 
+
+    @ReactMethod
+    public void scanWifi(Callback callback) {
+        wifiCallback = callback;
+        mWifiManager = (WifiManager) this.reactContext.getSystemService(Context.WIFI_SERVICE);
+        reactContext.registerReceiver(mWifiScanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        mWifiManager.startScan();
+    }
 
     @ReactMethod
     public void netStatus(Callback successCallback) {
