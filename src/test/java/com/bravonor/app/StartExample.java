@@ -7,7 +7,6 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.BaseJavaModule;
-import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
@@ -94,12 +93,7 @@ public class StartExample {
             BaseJavaModule module = (BaseJavaModule) nativeModule;
             System.out.println(module.getName() + " methods: " + module.getMethods().keySet());
             if (module instanceof TrackerAppModule) {
-                ((TrackerAppModule) module).netStatus(new Callback() {
-                    @Override
-                    public void invoke(Object... args) {
-                        System.out.println("netStatus: " + args[0]);
-                    }
-                });
+                ((TrackerAppModule) module).netStatus(args -> System.out.println("netStatus: " + args[0]));
             } else {
                 System.out.println(module.getName() + " constants: " + module.getConstants());
             }

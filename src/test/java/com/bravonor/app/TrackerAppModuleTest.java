@@ -73,12 +73,7 @@ public class TrackerAppModuleTest {
     ReactApplicationContext reactContext;
     TrackerAppModule module;
     final List<Object> answers = new ArrayList<>();
-    final Callback answer = new Callback() {
-        @Override
-        public void invoke(Object... args) {
-            answers.add(args[0]);
-        }
-    };
+    final Callback answer = args -> answers.add(args[0]);
 
     @Before
     public void setUp() throws Exception {

@@ -6,84 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.view.ViewGroup;
 
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
-import com.bravonor.app.MainActivity;
-import com.bravonor.app.StartExample;
-import com.bravonor.app.TrackerPackage;
-import com.facebook.react.bridge.Callback;
-import com.facebook.react.bridge.JavaOnlyMap;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
-import com.facebook.react.uimanager.ThemedReactContext;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The map jobs of RCTGDMapView, called as the JS side calls them, on a view made by the app's view manager. */
-@RunWith(RobolectricTestRunner.class)
-public class MapViewJobsTest {
-
-    static final int VIEW_ID = 11;
-    static final LatLng HOME = new LatLng(39.9087, 116.3975);
-
-    MainActivity activity;
-    AMapModule module;
-    MyAMapView view;
-
-    /** Records what a callback is answered with. */
-    static class Answers implements Callback {
-        final List<Object[]> got = new ArrayList<>();
-
-        @Override
-        public void invoke(Object... args) {
-            got.add(args);
-        }
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        activity = StartExample.launch().get();
-        ReactApplicationContext reactContext = StartExample.reactContext(activity);
-        TrackerPackage appPackage = StartExample.appPackage(activity);
-        module = (AMapModule) appPackage.createNativeModules(reactContext).get(1);
-        view = (MyAMapView) appPackage.createViewManagers(reactContext).get(0)
-                .createView(new ThemedReactContext(reactContext, activity), null);
-        view.setId(VIEW_ID);
-        activity.addContentView(view, new ViewGroup.LayoutParams(400, 400));
-        MarkerUtil.markers.clear();
-    }
-
-    static JavaOnlyMap point(LatLng latLng, Object... more) {
-        JavaOnlyMap map = JavaOnlyMap.of("latitude", latLng.latitude, "longitude", latLng.longitude);
-        map.merge(JavaOnlyMap.of(more));
-        return map;
-    }
-
-    static Location fix(LatLng latLng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latLng.latitude);
-        location.setLongitude(latLng.longitude);
-        location.setTime(System.currentTimeMillis());
-        return location;
-    }
-
-    void simulateFix(LatLng latLng) {
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(latLng));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+/** The map jobs of RCTGDMapView, called as the JS side calls them. */
+public class MapViewJobsTest extends AMapModuleHarness {
 
     @Test
     public void changeCameraMarksThePoint() {
