@@ -105,6 +105,7 @@ public class MapViewJobsTest extends AMapModuleHarness {
     @Test
     public void startLocationOneTimeAnswersTheNextFix() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertTrue(module.getMethods().containsKey("startLocationOneTime"));
         Answers fixes = new Answers();
         Answers errors = new Answers();
         module.startLocationOneTime(true, fixes, errors);
