@@ -103,6 +103,9 @@ public class PoiSearchBiz implements PoiSearch.OnPoiSearchListener, Inputtips.In
         }
         WritableArray places = new WritableNativeArray();
         for (Tip tip : tips) {
+            if (tip.getPoint() == null) {
+                continue; // a tip for a category or a bus line has no position
+            }
             WritableMap place = place(tip.getName(), tip.getAddress(), tip.getPoint());
             place.putString("district", tip.getDistrict());
             places.pushMap(place);
