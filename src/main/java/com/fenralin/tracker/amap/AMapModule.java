@@ -19,6 +19,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.UiThreadUtil;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 
@@ -46,6 +47,7 @@ public class AMapModule extends ReactContextBaseJavaModule {
     private Marker trackerPosition;
     private Marker bigPosition;
     private boolean needBound;
+    private Timer timer;
 
     public AMapModule(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -110,9 +112,12 @@ public class AMapModule extends ReactContextBaseJavaModule {
     public void changeCamera(int viewId, ReadableMap position) {
         this.setMyAMapView(viewId);
         LatLng latLng = new LatLng(position.getDouble(latitude), position.getDouble(longitude));
-        // CameraPosition arguments are target, zoom 18, tilt 30 and bearing 30.
-        mapView.changeCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(latLng, 18, 30, 30)));
-        MarkerUtil.addMarkerToMap(mapView.getAmap(), latLng, "title", "");
+
+        if (mapView != null) {
+            // CameraPosition arguments are target, zoom 18, tilt 30 and bearing 30.
+            mapView.changeCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(latLng, 18, 30, 30)));
+            MarkerUtil.addMarkerToMap(mapView.getAmap(), latLng, "title", "");
+        }
     }
 
     @ReactMethod
@@ -193,12 +198,20 @@ public class AMapModule extends ReactContextBaseJavaModule {
     }
 
     public void startTimer() {
-        Timer timer = new Timer();
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer();
 
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                anim();
+                UiThreadUtil.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        anim();
+                    }
+                });
             }
         };
 
@@ -240,7 +253,7 @@ public class AMapModule extends ReactContextBaseJavaModule {
             bigPosition = MarkerUtil.addBigToMap(mapView.getAmap(), latLng, firstTime);
             trackerPosition = MarkerUtil.addTrackerToMap(mapView.getAmap(), latLng, firstTime);
 
-            // Each call schedules a new repeating task on a new Timer.
+            // Each call replaces the previous call's Timer, so only this tracker blinks.
             startTimer();
 
             if (firstTime || needBound) {
@@ -285,7 +298,9 @@ public class AMapModule extends ReactContextBaseJavaModule {
         this.setMyAMapView(viewId);
         LatLng latLng = new LatLng(position.getDouble(latitude), position.getDouble(longitude));
 
-        MarkerUtil.addMarkerToMap(this.mapView.getAmap(), latLng, title, detail);
+        if (mapView != null) {
+            MarkerUtil.addMarkerToMap(this.mapView.getAmap(), latLng, title, detail);
+        }
     }
 
     @ReactMethod
@@ -467,12 +482,11 @@ public class AMapModule extends ReactContextBaseJavaModule {
                     double timeSpan = locationTime - lastLocationTime;
                     lastLocationTime = locationTime;
                     timeSpan = timeSpan / 1000.0;
-                    // Same speed scaling as in drawPath but without the final division by 1000.
-                    // For example, 100 m over 10000 ms gives 10 m/s, which becomes about 0.0028.
-                    // Segment distance is not stored here.
+                    // Speed in km/h, as in drawPath. Segment distance is not stored here.
                     double speed = distance / timeSpan;
-                    speed = speed / 60.0;
-                    speed = speed / 60.0;
+                    speed = speed * 60.0;
+                    speed = speed * 60.0;
+                    speed /= 1000;
 
                     lastPathInfo.speed = speed;
 
@@ -506,7 +520,7 @@ public class AMapModule extends ReactContextBaseJavaModule {
             ex.printStackTrace();
         }
 
-        if (mOriginList != null && mOriginList.size() > 0) {
+        if (mapView != null && mOriginList != null && mOriginList.size() > 0) {
             List<LatLng> list = new ArrayList<LatLng>();
             // The line runs through every kept point, and the camera bounds below include them all.
             for (int i = 0; i <= mOriginList.size() - 1; i++) {
@@ -596,13 +610,11 @@ public class AMapModule extends ReactContextBaseJavaModule {
                     double timeSpan = locationTime - lastLocationTime;
                     lastLocationTime = locationTime;
                     timeSpan = timeSpan / 1000.0;
-                    // Distance is in metres and the time span is now in seconds, so speed starts
-                    // as metres per second. It is then divided by 3600 and by 1000; for example,
-                    // 100 m over 10000 ms gives 10, then about 0.0028, then about 0.0000028. This
-                    // scaled value is what is compared with maxWalkSpeed and maxGodEyeSpeed.
+                    // Metres per second times 3600 / 1000 gives km/h, the unit of maxWalkSpeed
+                    // and maxGodEyeSpeed; for example, 100 m over 10000 ms gives 36 km/h.
                     double speed = distance / timeSpan;
-                    speed = speed / 60.0;
-                    speed = speed / 60.0;
+                    speed = speed * 60.0;
+                    speed = speed * 60.0;
                     speed /= 1000;
 
                     // speed and distance describe the segment from the previous point to this one,

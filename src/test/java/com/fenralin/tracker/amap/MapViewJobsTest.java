@@ -56,7 +56,8 @@ public class MapViewJobsTest extends AMapModuleHarness {
     }
 
     @Test
-    public void showTrackerReplacesTheTrackerAndItsHalo() {
+    public void showTrackerReplacesTheTrackerItsHaloAndItsBlinking() throws Exception {
+        long timers = timers();
         module.showTracker(VIEW_ID, point(HOME, "firstTime", true));
         List<Marker> first = new ArrayList<>(MarkerUtil.markers);
         LatLng moved = new LatLng(39.92, 116.41);
@@ -67,6 +68,20 @@ public class MapViewJobsTest extends AMapModuleHarness {
         for (Marker marker : MarkerUtil.markers) {
             assertEquals(moved, marker.getPosition());
         }
+        Thread.sleep(100);
+        assertEquals(timers + 1, timers());
+    }
+
+    static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void callsForAMissingViewLeaveTheMapAlone() {
+        module.changeCamera(VIEW_ID + 1, point(HOME));
+        module.addMarkerWithInfoToMap(VIEW_ID + 1, point(HOME), "Rex", "info");
+        module.drawPathOnMap(VIEW_ID + 1, "[{\"latitude\":39.9,\"longitude\":116.3,\"locationtime\":0}]");
+        assertTrue(MarkerUtil.markers.isEmpty());
     }
 
     @Test

@@ -124,7 +124,7 @@ public class SearchJobsTest extends AMapModuleHarness {
     @Test
     public void drawPathRoutesWalkingAndDrivingAndAnswersOnce() throws Exception {
         String path = "[" + pathPoint(39.903182, 116.397755, 0) + "," + pathPoint(39.916345, 116.397155, 600000)
-                + "," + pathPoint(39.925245, 116.396919, 600000) + "," + pathPoint(39.99, 116.40, 1200000) + "]";
+                + "," + pathPoint(39.925245, 116.396919, 610000) + "," + pathPoint(39.96, 116.40, 1210000) + "]";
         AMapWebService.PATHS.clear();
         Answers drawn = new Answers();
         module.drawPath(VIEW_ID, path, drawn);
