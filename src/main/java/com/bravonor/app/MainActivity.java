@@ -36,8 +36,8 @@ public class MainActivity extends ReactActivity   {
     }
 
     private void checkPermission(){
-        int  hasCoarsePermission= ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        if ( hasCoarsePermission!= PackageManager.PERMISSION_GRANTED ) {
+        int  hasFinePermission= ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        if ( hasFinePermission!= PackageManager.PERMISSION_GRANTED ) {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         }
     }

@@ -80,6 +80,7 @@ public class TrackerAppModule extends ReactContextBaseJavaModule {
         public void onReceive(Context context, Intent intent) {
 
             if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
+                reactContext.unregisterReceiver(this);
 
                 long downloadId = intent.getLongExtra(
                         DownloadManager.EXTRA_DOWNLOAD_ID, -1);
@@ -263,7 +264,8 @@ public class TrackerAppModule extends ReactContextBaseJavaModule {
     public void netStatus(Callback successCallback) {
         ConnectivityManager conMan = (ConnectivityManager) this.reactContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         //wifi
-        NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState();
+        NetworkInfo wifiInfo = conMan.getNetworkInfo(1);
+        NetworkInfo.State wifi = wifiInfo == null ? null : wifiInfo.getState();
         //mobile
         NetworkInfo networkInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo.State mobile = null;

@@ -39,7 +39,7 @@ public class MainActivityTest {
 
     @Test
     public void startDoesNotAskForLocationWhenGranted() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertNull(shadowOf(StartExample.launch().get()).getLastRequestedPermission());
     }
 

@@ -78,7 +78,7 @@ public class TrackerAppModuleTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity activity = StartExample.launch().get();
         reactContext = StartExample.reactContext(activity);
         module = (TrackerAppModule) StartExample.appPackage(activity).createNativeModules(reactContext).get(0);
