@@ -198,11 +198,10 @@ public class TrackerAppModule extends ReactContextBaseJavaModule {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         // For API level 17 or greater, getRealMetrics() provides the absolute
         // physical size of the screen.
-        if (Build.VERSION.SDK_INT >= 17 && currentActivity != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && currentActivity != null) {
             Display display =  currentActivity.getWindowManager().getDefaultDisplay();
             try {
-                Class<?> c = Display.class;
-                Method method = c.getMethod("getRealMetrics", DisplayMetrics.class);
+                Method method = Display.class.getMethod("getRealMetrics", DisplayMetrics.class);
                 method.invoke(display, dm);
             } catch (InvocationTargetException | IllegalAccessException | NoSuchMethodException ignored) {
 
@@ -225,7 +224,7 @@ public class TrackerAppModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     @SuppressLint("NewApi")
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public void downloadLatestApp(String update_url,String appName) {
         Toast.makeText(reactContext,"下载。。。"+update_url,Toast.LENGTH_SHORT).show();
 
@@ -264,7 +263,7 @@ public class TrackerAppModule extends ReactContextBaseJavaModule {
     public void netStatus(Callback successCallback) {
         ConnectivityManager conMan = (ConnectivityManager) this.reactContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         //wifi
-        NetworkInfo wifiInfo = conMan.getNetworkInfo(1);
+        NetworkInfo wifiInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo.State wifi = wifiInfo == null ? null : wifiInfo.getState();
         //mobile
         NetworkInfo networkInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
