@@ -20,8 +20,6 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.UiThreadUtil;
-import com.facebook.react.bridge.WritableMap;
-import com.facebook.react.bridge.WritableNativeMap;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,7 +90,7 @@ public class AMapModule extends ReactContextBaseJavaModule {
      * that id, which is why most callers check it.
      */
     private void setMyAMapView(int tag) {
-        this.mapView = (MyAMapView) this.reactContext.getCurrentActivity().findViewById(tag);
+        this.mapView = this.reactContext.getCurrentActivity().findViewById(tag);
     }
 
     private void setGeocoderBiz() {
@@ -324,9 +322,6 @@ public class AMapModule extends ReactContextBaseJavaModule {
                 location = mapView.getMyLocation();
 
             if (location != null && location.getLatitude() != 0) {
-                WritableMap map = new WritableNativeMap();
-                map.putDouble(latitude, location.getLatitude());
-                map.putDouble(longitude, location.getLongitude());
                 GeocoderBiz geocoderBiz = new GeocoderBiz(reactContext);
                 geocoderBiz.getReGeoCoding(location.getLatitude(), location.getLongitude(), callback);
             } else {
@@ -346,9 +341,6 @@ public class AMapModule extends ReactContextBaseJavaModule {
 
             // When the map has no location, callback is not invoked.
             if (location != null) {
-                WritableMap map = new WritableNativeMap();
-                map.putDouble(latitude, location.getLatitude());
-                map.putDouble(longitude, location.getLongitude());
                 GeocoderBiz geocoderBiz = new GeocoderBiz(reactContext);
                 geocoderBiz.getReGeoCoding(location.getLatitude(), location.getLongitude(), callback);
             }
